@@ -1,0 +1,13 @@
+package io.embrace.android.gradle.swazzler.plugin.ndk
+
+import org.gradle.api.Transformer
+
+/**
+ * Prefixes a variant path, so "demo/release" becomes
+ * "outputs/embrace/native/mapping/demo/release".
+ */
+object NdkMappingPathTransformer : Transformer<String, String> {
+    override fun transform(t: String): String {
+        return "outputs/embrace/native/mapping/$t"
+    }
+}

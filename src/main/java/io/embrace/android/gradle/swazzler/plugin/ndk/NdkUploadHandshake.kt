@@ -1,0 +1,1 @@
+package io.embrace.android.gradle.swazzler.plugin.ndk

@@ -1,0 +1,26 @@
+package io.embrace.android.gradle.swazzler.plugin.ndk
+
+import org.gradle.api.Action
+import org.gradle.api.tasks.TaskContainer
+
+class NdkUploadTaskConfigurer(
+    private val registration: NdkUploadTaskRegistration,
+    private val taskContainer: TaskContainer
+) : Action<NdkUploadTask> {
+    override fun execute(ndkUploadTask: NdkUploadTask) {
+        registration.logger.debug("Starting to configure NdkUploadTask")
+
+        registration.let {
+            val ndkEnabled = it.embraceExtensionInternal.ndkEnabled
+            // The task runs only when this spec passes, so with NDK disabled it is skipped rather
+            // than failing.
+            ndkUploadTask.onlyIf(NdkUploadTaskEnabledSpec(ndkEnabled))
+            val projectType = it.embraceExtensionInternal.projectType
+            // Mapped lazily from the project type, so ndkType is resolved only when the task reads
+            // it, not at configuration time.
+            ndkUploadTask.ndkType.set(projectType.map(NdkTypeTransformer(this)))
+        }
+
+        ndkUploadTask.mustRunAfter(NdkUploadTaskRunAfter(this))
+    }
+}
