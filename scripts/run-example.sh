@@ -10,16 +10,14 @@ dist=target/gradle-$version
 [ -d "$dist/lib" ] || python3 scripts/gradle-dist.py "$version" "$dist"
 port=${PORT:-8123}
 store=example/build/store
-mkdir -p example/sdk
 java stubs/SymbolStoreServer.java "$port" "$store" > target/stand-in-server.log 2>&1 &
 server=$!
 trap 'kill $server 2>/dev/null; wait $server 2>/dev/null || true' EXIT
-for _ in $(seq 100); do (exec 3<>/dev/tcp/127.0.0.1/"$port") 2>/dev/null && break; sleep 0.2; done
-# AGP's own compile, resource and R8 tasks need an Android SDK: their outputs are laid by hand where AGP writes them.
-mkdir -p example/build/outputs/mapping/release
-cp example/mapping.txt example/build/outputs/mapping/release/mapping.txt
+for _ in $(seq 300); do (exec 3<>/dev/tcp/127.0.0.1/"$port") 2>/dev/null && break; sleep 0.2; done
+# AGP's own tasks need an Android SDK: a placeholder SDK lets AGP configure, and their outputs are laid by hand.
+sh scripts/lay-example-outputs.sh example
 if [ $# -eq 0 ]; then
-  set -- injectEmbraceResourcesRelease deobfuscationMappingUploadTaskRelease -x minifyReleaseWithR8
+  set -- injectEmbraceResourcesRelease deobfuscationMappingUploadTaskRelease ndkUploadTaskRelease copyReleaseBundledJs
 fi
 cd example
 java -cp "../$dist/lib/gradle-launcher-$version.jar" org.gradle.launcher.GradleMain --no-daemon --offline \

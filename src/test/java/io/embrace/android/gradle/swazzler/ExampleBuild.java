@@ -29,7 +29,7 @@ public final class ExampleBuild {
     public int exitCode;
 
     /** A fresh copy of example/ under target/example-runs/name. */
-    public ExampleBuild(String name) throws IOException {
+    public ExampleBuild(String name) throws Exception {
         dir = TARGET.resolve("example-runs").resolve(name);
         store = dir.resolve("store");
         deleteRecursively(dir);
@@ -43,7 +43,7 @@ public final class ExampleBuild {
                 }
             }
         }
-        Files.createDirectories(dir.resolve("sdk"));
+        exec(Paths.get("."), "sh", "scripts/lay-example-outputs.sh", dir.toString());
     }
 
     /** Writes a file of the project, relative to its folder. */
@@ -115,7 +115,7 @@ public final class ExampleBuild {
     }
 
     private static void awaitPort(int port) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
                 return;
             } catch (IOException e) {

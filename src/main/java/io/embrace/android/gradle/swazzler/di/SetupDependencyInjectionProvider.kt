@@ -41,8 +41,8 @@ internal class SetupDependencyInjectionProvider(
                 // service type; the cast holds because the provider comes from registerIfAbsent
                 // with that class.
                 @Suppress("UNCHECKED_CAST")
-                usesService(dependencyInjectionProvider as Provider<DependencyInjectionProviderBuildService>)
-                configureDependencyInjectionProviderTask(this, dependencyInjectionProvider)
+                it.usesService(dependencyInjectionProvider as Provider<DependencyInjectionProviderBuildService>)
+                configureDependencyInjectionProviderTask(it, dependencyInjectionProvider)
                 logger.debug("Dependency injection provider successfully configured")
             }
     }
@@ -72,6 +72,6 @@ internal class SetupDependencyInjectionProvider(
         ) {
             // Only runs on first registration; if the service already exists under this name,
             // these params are ignored and the existing ones stay.
-            it.parameters.params.set(dependencyInjectionParams.toList())
+            it.parameters.dependencyInjectionParams.set(dependencyInjectionParams.toList())
         }
 }

@@ -4,10 +4,11 @@ package io.embrace.android.gradle.swazzler.instrumentation
 
 import com.android.build.api.instrumentation.FramesComputationMode
 import com.android.build.api.instrumentation.InstrumentationScope
+import com.android.build.api.variant.Variant
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzleFilter
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
-import io.embrace.android.gradle.swazzler.plugin.getInstrumentationScope
+import io.embrace.android.gradle.swazzler.plugin.instrumentationScope
 import io.embrace.android.gradle.swazzler.plugin.knownissues.KnownIssuesBuildService
 import io.embrace.android.gradle.swazzler.plugin.knownissues.registerKnownIssueBuildService
 import org.gradle.api.Project
@@ -19,7 +20,7 @@ fun registerAsmTasks(project: Project, swazzlerExtension: SwazzlerExtension) {
     project.run {
         // Falls back to instrumenting every class, dependencies included, when no scope is
         // configured for the project.
-        val scope = getInstrumentationScope(project) ?: InstrumentationScope.ALL
+        val scope = project.instrumentationScope ?: InstrumentationScope.ALL
         logger.debug("ASM scope=${scope.name}")
 
         AsmCompatibilityHelper.registerAsmFactory(project) { variant ->
@@ -131,3 +132,8 @@ fun registerAsmTasks(project: Project, swazzlerExtension: SwazzlerExtension) {
         }
     }
 }
+
+/**
+ * True for variants of the release build type.
+ */
+private fun Variant.isRelease(): Boolean = buildType == "release"

@@ -56,7 +56,7 @@ val Project.instrumentationScope: InstrumentationScope?
             throw RuntimeException(
                 "Please check that $EMBRACE_INSTRUMENTATION_SCOPE property in " +
                     "gradle.properties file is one of the allowed values from " +
-                    "${InstrumentationScope.values()}",
+                    "${InstrumentationScope.values().joinToString()}",
                 iae
             )
         }

@@ -1,9 +1,12 @@
 package io.embrace.android.gradle.swazzler.plugin
 
 import com.android.build.gradle.AppExtension
+import io.embrace.android.gradle.swazzler.config.VariantConfiguration
 import io.embrace.android.gradle.swazzler.config.variant.VariantConfigurationBuilderForValueSource
 import io.embrace.android.gradle.swazzler.di.SetupDependencyInjectionProvider
+import io.embrace.android.gradle.swazzler.plugin.buildid.BuildIdProvider
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.SetupExecutionPhaseBuildReporter
+import io.embrace.android.gradle.swazzler.plugin.buildreporter.configphase.GradlePhaseInfo
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInternal
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
 import io.embrace.android.gradle.swazzler.util.SystemWrapper
@@ -18,14 +21,14 @@ import org.gradle.api.provider.Provider
  * build reporter and swazzling, then attaches per-variant task registration and the after-evaluate
  * hook.
  */
-internal class SwazzlerPluginApplyAction<T>(
-    private val plugin: SwazzlerPlugin,
-    private val project: Project,
-    private val variantConfigurationsListProperty: ListProperty<*>,
+internal class SwazzlerPluginApplyAction(
+    val plugin: SwazzlerPlugin,
+    val project: Project,
+    val variantConfigurationsListProperty: ListProperty<VariantConfiguration>,
     private val systemWrapper: SystemWrapper,
-    private val buildIdProvider: Provider<*>,
-    private val gradlePhaseInfo: Provider<*>,
-    private val swazzlerExtension: SwazzlerExtension
+    val buildIdProvider: Provider<BuildIdProvider>,
+    private val gradlePhaseInfo: Provider<out GradlePhaseInfo>,
+    val swazzlerExtension: SwazzlerExtension
 ) : Action<AppliedPlugin> {
     override fun execute(it: AppliedPlugin) {
         plugin.logger.info(
@@ -86,7 +89,7 @@ internal class SwazzlerPluginApplyAction<T>(
             // configureEach applies the action to variants that already exist and to any added
             // later.
             androidExtension.applicationVariants.configureEach(
-                VariantConfigureAction(
+                VariantConfigurationAction(
                     this,
                     variantInfoRetrieverByValueSource,
                     config,

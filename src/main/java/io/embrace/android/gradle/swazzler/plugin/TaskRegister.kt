@@ -6,7 +6,10 @@ import io.embrace.android.gradle.swazzler.service.sentry.SentryVariantData
 import io.embrace.android.gradle.swazzler.testcheckpoints.TestCheckpointsExtension
 import org.gradle.api.Action
 import org.gradle.api.Project
+import org.gradle.api.Task
+import org.gradle.api.UnknownTaskException
 import org.gradle.api.provider.Provider
+import org.gradle.api.tasks.TaskContainer
 import org.gradle.api.tasks.TaskProvider
 
 /**
@@ -46,3 +49,59 @@ internal fun <T : GradleTask> Project.registerTask(
         logger.debug("Task=$taskName registered.")
     }
 }
+
+/**
+ * The same registration, with a configuration block that has the task as receiver.
+ */
+internal fun <T : GradleTask> registerTask(
+    project: Project,
+    name: String,
+    type: Class<T>,
+    variant: ApplicationVariant,
+    sentryVariantData: Provider<SentryVariantData>,
+    configuration: (T.() -> Unit)?
+): TaskProvider<T> = project.registerTask(name, type, variant, sentryVariantData, configuration?.let { Action<T>(it) })
+
+/**
+ * The same registration, with a configuration action that gets the task as argument.
+ */
+@JvmName("registerTaskWithAction")
+internal fun <T : GradleTask> registerTask(
+    project: Project,
+    taskName: String,
+    taskType: Class<T>,
+    variant: ApplicationVariant,
+    sentryVariantData: Provider<SentryVariantData>,
+    configureAction: Action<T>
+): TaskProvider<T> = project.registerTask(taskName, taskType, variant, sentryVariantData, configureAction)
+
+/**
+ * The task named [name], or null when no such task is registered. Does not realize the task.
+ */
+internal fun Project.tryGetTaskProvider(name: String): TaskProvider<Task>? =
+    try {
+        tasks.named(name)
+    } catch (e: UnknownTaskException) {
+        null
+    }
+
+@JvmName("tryGetTaskProviderOf")
+internal fun tryGetTaskProvider(project: Project, name: String): TaskProvider<Task>? = project.tryGetTaskProvider(name)
+
+/**
+ * Whether the task that registerTask names after [name] and [variantName] is registered, e.g.
+ * "ndkUploadTask" and "release" check "ndkUploadTaskRelease". Does not realize the task.
+ */
+internal fun TaskContainer.isTaskRegistered(name: String, variantName: String): Boolean =
+    names.contains("$name${variantName.capitalize()}")
+
+internal fun Project.isTaskRegistered(name: String, variantName: String): Boolean = tasks.isTaskRegistered(name, variantName)
+
+@JvmName("isTaskRegisteredIn")
+internal fun isTaskRegistered(project: Project, name: String, variantName: String): Boolean =
+    project.isTaskRegistered(name, variantName)
+
+/**
+ * Whether a looked-up task provider (see tryGetTaskProvider) points at a registered task.
+ */
+internal fun TaskProvider<*>?.isTaskRegistered(): Boolean = this != null && isPresent

@@ -7,8 +7,8 @@ import io.embrace.android.gradle.swazzler.config.variant.VariantConfigurationBui
 import io.embrace.android.gradle.swazzler.util.GradleCompatibilityHelper
 import org.gradle.api.Action
 
-class VariantConfigurationAction(
-    private val owner: PluginAppliedAction,
+internal class VariantConfigurationAction(
+    private val owner: SwazzlerPluginApplyAction,
     private val variantConfigurationBuilder: VariantConfigurationBuilderForValueSource,
     private val config: Config,
     private val androidExtension: AppExtension,
@@ -21,7 +21,7 @@ class VariantConfigurationAction(
             owner.plugin.logger.debug("Adding buildId for variant=${variant.name}")
             // The build id is added for this variant before buildIdProvider is attached to the
             // extension below.
-            owner.buildIdProvider.get().addBuildIdFor(variant.name)
+            owner.buildIdProvider.get().getBuildIdFor(variant.name)
 
             val variantConfiguration = variantConfigurationBuilder.buildVariantConfiguration(variant)
             owner.plugin.configureEmbraceExtensionInternalForVariant(
@@ -36,7 +36,7 @@ class VariantConfigurationAction(
             // This feeds the shared list given to the Sentry logger in apply, adding one entry per
             // configured variant.
             GradleCompatibilityHelper.add(
-                owner.variantConfigurationsList,
+                owner.variantConfigurationsListProperty,
                 variantConfiguration
             )
             owner.plugin.logger.debug("About to execute TaskRegistrationAction for variant=${variant.name}")

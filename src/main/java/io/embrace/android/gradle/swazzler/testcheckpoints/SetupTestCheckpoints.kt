@@ -1,6 +1,5 @@
 package io.embrace.android.gradle.swazzler.testcheckpoints
 
-import io.embrace.android.gradle.swazzler.service.sentry.ProvidedTestCheckpoints
 import io.embrace.android.gradle.swazzler.util.GradleCompatibilityHelper
 import org.gradle.api.Project
 import org.gradle.api.file.Directory
@@ -65,7 +64,7 @@ internal class SetupTestCheckpoints {
             // with "lint" is disabled, but only while checkpoints are enabled.
             project.tasks.configureEach {
                 if (it.name.startsWith("lint")) {
-                    it.isEnabled = false
+                    it.enabled = false
                 }
             }
         }

@@ -26,7 +26,7 @@ internal object GradleCompatibilityHelper {
         }
 
     fun isZipSupported() = GradleVersion.isAtLeast(GradleVersion.GRADLE_6_6)
-    fun isGradlePropertyAvailable() = GradleVersion.isAtLeast(GradleVersion.GRADLE_6_2)
+    val isGradlePropertyAvailable get() = GradleVersion.isAtLeast(GradleVersion.GRADLE_6_2)
     /**
      * Below 8.0 a single provider is wrapped as a one-element list and added through addAll
      * instead of add.
@@ -39,7 +39,7 @@ internal object GradleCompatibilityHelper {
         }
     }
 
-    fun <S, T> map(provider: Provider<T>, providerFactory: ProviderFactory, transformer: Transformer<out S, in T>): Provider<S> {
+    fun <S : Any, T> map(provider: Provider<T>, providerFactory: ProviderFactory, transformer: Transformer<out S?, in T>): Provider<S> {
         // Below 6.2 the transformer runs inside flatMap through a ProviderFactory provider rather
         // than a plain map.
         return if (isGradleAffectedByIssue7902()) {

@@ -149,7 +149,7 @@ public class SwazzleExecutor
             // for it. The destination therefore receives only modified classes.
             if (classDirectives.isEmpty() && interfaceDirectives.isEmpty())
             {
-                this.smartSwazzlingManager.addUnswazzledClass(dependencyArtifactNotation, clazz.getName());
+                this.smartSwazzlingManager.addUnswazzledClass(dependencyArtifactNotation, file.getName());
             } else
             {
 
@@ -173,7 +173,7 @@ public class SwazzleExecutor
                     this.swazzler.swazzleClass(clazz, interfaceDirective);
                 }
 
-                this.smartSwazzlingManager.addSwazzledClass(dependencyArtifactNotation, clazz.getName());
+                this.smartSwazzlingManager.addSwazzledClass(dependencyArtifactNotation, file.getName());
 
                 // An encoded output name needs both the option and an input file name that is
                 // already encoded.

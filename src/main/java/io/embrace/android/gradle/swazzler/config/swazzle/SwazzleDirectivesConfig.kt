@@ -29,7 +29,7 @@ private val VIEW_ONLONGCLICKLISTENER_DIRECTIVE = mapOf(
             "body" to
                 "public boolean onLongClick(android.view.View view) {" +
                 "io.embrace.android.embracesdk.ViewSwazzledHooks.OnLongClickListener._preOnLongClick(this, view);" +
-                "return \$'.METHOD(view);" +
+                "return \$.METHOD(view);" +
                 "}"
         )
     )

@@ -205,13 +205,13 @@ abstract class BuildInfoReporterService :
     }
 
     override fun reportStaticData(staticData: BuildStaticData) {
-        val buildDataSender = parameters.dependencyInjectionProvider.get().buildDataSender
+        val buildDataSender = parameters.dependencyInjectionProvider.get().getBuildDataSender()
         buildDataSender.sendStaticData(staticData)
     }
 
     override fun reportDynamicData(metadataRequestId: String) {
         buildCheckpoints.onMetadataRequestId(metadataRequestId)
-        val buildDataSender = parameters.dependencyInjectionProvider.get().buildDataSender
+        val buildDataSender = parameters.dependencyInjectionProvider.get().getBuildDataSender()
         buildDataSender.sendDynamicData(buildCheckpoints)
     }
 

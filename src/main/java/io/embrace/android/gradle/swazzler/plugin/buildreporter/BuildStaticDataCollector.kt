@@ -1,9 +1,9 @@
 package io.embrace.android.gradle.swazzler.plugin.buildreporter
 
 import io.embrace.android.gradle.swazzler.config.VariantConfiguration
-import io.embrace.android.gradle.swazzler.plugin.getEdmVersion
-import io.embrace.android.gradle.swazzler.plugin.getJvmArgs
-import io.embrace.android.gradle.swazzler.plugin.getUseAsmTransformApi
+import io.embrace.android.gradle.swazzler.plugin.edmVersion
+import io.embrace.android.gradle.swazzler.plugin.jvmArgs
+import io.embrace.android.gradle.swazzler.plugin.useAsmTransformApi
 import io.embrace.android.gradle.swazzler.plugin.isBuildCacheEnabled
 import io.embrace.android.gradle.swazzler.plugin.isAgpBuildCacheEnabled
 import io.embrace.android.gradle.swazzler.plugin.isCollectBuildDataDisabled
@@ -28,23 +28,23 @@ internal object BuildStaticDataCollector {
         variantConfigurations: ListProperty<VariantConfiguration>,
         buildIdProvider: Provider<BuildIdProvider>,
         force: Boolean = false,
-    ): Provider<BuildStaticData?> = if (!force && isCollectBuildDataDisabled(project)) {
+    ): Provider<BuildStaticData> = if (!force && project.isCollectBuildDataDisabled) {
         // Skipped unless forced; callers get a provider that yields null instead of build data.
         providerFactory.provider { null }
     } else {
         // These values are read eagerly from the project while it is still configurable, so the
         // deferred lambda below captures plain values rather than the Project.
         val gradleVersion = getGradleVersion(project)
-        val buildCacheEnabled = isBuildCacheEnabled(project)
-        val agpBuildCacheEnabled = isAgpBuildCacheEnabled(project)
-        val configurationCacheEnabled = isConfigurationCacheEnabled(project)
+        val buildCacheEnabled = project.isBuildCacheEnabled
+        val agpBuildCacheEnabled = project.isAgpBuildCacheEnabled
+        val configurationCacheEnabled = project.isConfigurationCacheEnabled
         val userGradleCommand = getUserGradleCommand(project)
-        val parallelExecutionEnabled = isParallelExecutionEnabled(project)
-        val jvmArgs = getJvmArgs(project)
-        val useAsmTransformApi = getUseAsmTransformApi(project)
-        val unityExternalDependencyManagerEnabled = project.isUnityExternalDependencyManagerEnabled()
-        val edmLocalFileDependenciesEnabled = project.isEdmLocalFileDependenciesEnabled()
-        val edmVersion = project.getEdmVersion()
+        val parallelExecutionEnabled = project.isParallelExecutionEnabled
+        val jvmArgs = project.jvmArgs
+        val useAsmTransformApi = project.useAsmTransformApi
+        val unityExternalDependencyManagerEnabled = project.isUnityExternalDependencyManagerEnabled
+        val edmLocalFileDependenciesEnabled = project.isEdmLocalFileDependenciesEnabled
+        val edmVersion = project.edmVersion
         // Grouping the eager values into one object keeps the provider lambda from capturing the
         // Project or the individual readers.
         val collectedProjectPropertiesData = CollectedProjectPropertiesData(
@@ -69,7 +69,7 @@ internal object BuildStaticDataCollector {
                 collectedProjectPropertiesData = collectedProjectPropertiesData,
                 systemWrapper = systemWrapper,
                 variantConfigurations = variantConfigurations.get(),
-                buildIdsForVariants = buildIdProvider.get().allBuildIds,
+                buildIdsForVariants = buildIdProvider.get().getAllBuildIds(),
             )
         }
     }
@@ -115,7 +115,7 @@ internal object BuildStaticDataCollector {
         variantConfigurations: List<VariantConfiguration>,
         buildIdsForVariants: Map<String, String>,
     ): BuildStaticData = BuildStaticData(
-        requestId = getMetadataRequestId(),
+        metadataRequestId = getMetadataRequestId(),
         variants = buildVariantStaticMetadata(variantConfigurations, buildIdsForVariants),
         embracePluginVersion = "0.3.0",
         gradleVersion = collectedProjectPropertiesData.gradleVersion,
@@ -124,7 +124,7 @@ internal object BuildStaticDataCollector {
         agpBuildCacheEnabled = collectedProjectPropertiesData.agpBuildCacheEnabled,
         configurationCacheEnabled = collectedProjectPropertiesData.configurationCacheEnabled,
         userGradleCommand = collectedProjectPropertiesData.userGradleCommand,
-        parallelExecutionEnabled = collectedProjectPropertiesData.parallelExecutionEnabled,
+        isGradleParallelExecutionEnabled = collectedProjectPropertiesData.parallelExecutionEnabled,
         jvmArgs = collectedProjectPropertiesData.jvmArgs,
         operatingSystem = getOperatingSystem(systemWrapper),
         jreVersion = getJreVersion(systemWrapper),

@@ -78,8 +78,8 @@ internal class SetupExecutionPhaseBuildReporter {
             BuildInfoReporterService::class.java
         ) {
             it.parameters {
-                it.isCollectBuildDataDisabled.set(project.isCollectBuildDataDisabled)
-                it.isTesting.set(project.isTestCheckpointsEnabled)
+                it.getIsCollectBuildDataDisabled().set(project.isCollectBuildDataDisabled)
+                it.getIsTesting().set(project.isTestCheckpointsEnabled)
                 it.buildStaticData.set(staticData)
                 // The cast relies on the injected provider actually producing a
                 // DependencyInjectionProviderBuildService.
@@ -88,7 +88,7 @@ internal class SetupExecutionPhaseBuildReporter {
                 )
                 // Mapped lazily so the phase check runs when the service reads it, not during
                 // registration.
-                it.didGradleConfigurationPhaseRan
+                it.getDidGradleConfigurationPhaseRan()
                     .set(gradlePhaseInfo.map { gradlePhaseInfo -> gradlePhaseInfo.didConfigurationPhaseRan() })
             }
         }

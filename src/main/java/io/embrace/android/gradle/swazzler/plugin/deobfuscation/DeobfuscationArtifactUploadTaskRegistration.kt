@@ -6,7 +6,7 @@ import io.embrace.android.gradle.swazzler.plugin.CompressedFileUploadTask
 import io.embrace.android.gradle.swazzler.plugin.FileCompressionTask
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtensionInternal
 import io.embrace.android.gradle.swazzler.plugin.registerTask
-import io.embrace.android.gradle.swazzler.util.GradleCompatibilityHelper
+import io.embrace.android.gradle.swazzler.util.GradleCompatibilityHelper.fileProvider
 import io.embrace.android.gradle.swazzler.util.checkNotNull
 import org.gradle.api.Action
 import org.gradle.api.Project
@@ -81,8 +81,7 @@ internal class DeobfuscationArtifactUploadTaskRegistration(
                 val variantInfo = embraceExtensionInternal
                     .variants.getByName(variant.name)
 
-                GradleCompatibilityHelper.fileProvider(
-                    task.originalFile,
+                task.originalFile.fileProvider(
                     project.layout,
                     // there is a variant of the dir where the file will be placed in that depends
                     // on the minify task that outputs this file. We configure it as an input
@@ -129,8 +128,7 @@ internal class DeobfuscationArtifactUploadTaskRegistration(
                         task.buildId.set(buildId)
                     }
                     task.filename.set(FILE_NAME_MAPPING_TXT)
-                    GradleCompatibilityHelper.fileProvider(
-                        task.uploadFile,
+                    task.uploadFile.fileProvider(
                         project.layout,
                         fileCompressionTaskRegistration.map { it.compressedFile.asFile.get() }
                     )

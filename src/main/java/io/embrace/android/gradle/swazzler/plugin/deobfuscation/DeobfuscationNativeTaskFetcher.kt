@@ -39,7 +39,7 @@ internal class DeobfuscationNativeTaskFetcher(
         )
 
         val nativeTask = targetNativeTasks
-            .firstOrNull { isTaskRegistered(project.tryGetTaskProvider(it)) }
+            .firstOrNull { project.tryGetTaskProvider(it).isTaskRegistered() }
         if (nativeTask == null) {
             project.logger.info("No native obfuscation task was found")
             return null

@@ -8,7 +8,7 @@ import org.gradle.api.artifacts.ComponentMetadataRule
 @CacheableRule
 internal abstract class BaseInstallDependencyStrategy : ComponentMetadataRule {
 
-    protected abstract val embraceDependencyMetadata: EmbraceDependencyMetadata
+    internal abstract val embraceDependencyMetadata: EmbraceDependencyMetadata
 
     abstract fun isDependencySupported(version: String): Boolean
 

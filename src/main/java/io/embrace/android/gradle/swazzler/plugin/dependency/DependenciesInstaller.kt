@@ -32,8 +32,8 @@ internal fun Project.installDependencies(
         try {
             // The work is deferred until the configuration's dependencies are first needed, so the
             // user's own declarations are already present when the core SDK is looked up.
-            this.withDependencies {
-                val installedEmbraceCoreSdk = this@installDependencies.installEmbraceCoreSdk(this)
+            it.withDependencies { dependencySet ->
+                val installedEmbraceCoreSdk = this@installDependencies.installEmbraceCoreSdk(dependencySet)
                 this@installDependencies.dependencies.components(
                     ComponentMetadataRegistrationAction(
                         project = this@installDependencies,

@@ -31,7 +31,7 @@ internal class JetpackComposeDependencyStrategy @Inject constructor(
             component.withModule(
                 "androidx.compose.ui:ui",
                 JetpackComposeDependencyStrategy::class.java
-            ) { params(embraceDependencyVersion) }
+            ) { it.params(embraceDependencyVersion) }
         }
     }
 }

@@ -31,7 +31,7 @@ internal class NdkDependenciesCallable(
                     // "transformNativeLibsWithMergeJniLibsForRelease" and
                     // "mergeReleaseNativeLibs".
                     val mergeJniLibFoldersTaskName =
-                        "merge${registration.variantExtension.name.capitalize()}JniLibFolders"
+                        "merge${configurer.variantExtension.name.capitalize()}JniLibFolders"
                     val mergeJniLibrariesTask =
                         registration.project.tryGetTaskProvider(mergeJniLibFoldersTaskName)
 
@@ -41,7 +41,7 @@ internal class NdkDependenciesCallable(
                         registration.logger.debug("task=$mergeJniLibFoldersTaskName not found")
                     }
                     val transformNativeLibsTaskName =
-                        "transformNativeLibsWithMergeJniLibsFor${registration.variantExtension.name.capitalize()}"
+                        "transformNativeLibsWithMergeJniLibsFor${configurer.variantExtension.name.capitalize()}"
 
                     val transformJniLibrariesTask =
                         registration.project.tryGetTaskProvider(transformNativeLibsTaskName)
@@ -51,7 +51,7 @@ internal class NdkDependenciesCallable(
                         registration.logger.debug("task=$transformNativeLibsTaskName not found")
                     }
                     val mergeNativeLibs =
-                        "merge${registration.variantExtension.name.capitalize()}NativeLibs"
+                        "merge${configurer.variantExtension.name.capitalize()}NativeLibs"
                     val mergeNativeLibsTask =
                         registration.project.tryGetTaskProvider(mergeNativeLibs)
 
@@ -89,7 +89,7 @@ internal class NdkDependenciesCallable(
                 // externalNativeBuild lookup is handed to the registration.
                 ProjectType.NATIVE -> {
                     if (!registration.nativeArchitectureFilesManager.isCustomSymbolsDirectorySet()) {
-                        registration.configureDependenciesForNative(ndkUploadTaskDependencies)
+                        registration.configureDependenciesForNative(ndkUploadTaskDependencies, configurer.variantExtension)
                     }
                 }
 

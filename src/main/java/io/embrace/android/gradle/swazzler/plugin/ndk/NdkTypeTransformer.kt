@@ -31,7 +31,7 @@ internal class NdkTypeTransformer(
                             NdkUploadTask.NdkType.NATIVE
                         configurer.taskContainer.isTaskRegistered(
                             "externalNativeBuild",
-                            configurer.registration.variantExtension.name
+                            configurer.variantExtension.name
                         ) ->
                             NdkUploadTask.NdkType.NATIVE
 

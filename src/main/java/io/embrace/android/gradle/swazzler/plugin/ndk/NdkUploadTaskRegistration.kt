@@ -47,15 +47,9 @@ class NdkUploadTaskRegistration(
         project.extensions.getByType(BuildReporterExtension::class.java).buildReporter.get()
     internal val embraceExtensionInternal: EmbraceExtensionInternal =
         project.extensions.getByType(EmbraceExtensionInternal::class.java)
-    /**
-     * Assigned on every execute call, so it holds the most recently executed variant. Reading it
-     * before the first execute throws UninitializedPropertyAccessException; getMappingFileFolder,
-     * configureDependenciesForNative and NdkTypeTransformer all read it.
-     */
-    internal lateinit var variantExtension: EmbraceExtensionInternal.VariantExtension
 
     override fun execute(variant: ApplicationVariant) {
-        variantExtension = embraceExtensionInternal.variants.getByName(variant.name)
+        val variantExtension = embraceExtensionInternal.variants.getByName(variant.name)
         logger.debug("Starting to execute NdkUploadTaskRegistration for variant=${variantExtension.name}")
 
         logger.debug("Ndk has been detected.")
@@ -82,16 +76,11 @@ class NdkUploadTaskRegistration(
             ) { task ->
                 task.apiToken.set(embraceExtensionInternal.apiToken)
 
-                // This local copy hides the field and is looked up again by variant.name, so this
-                // block always uses this variant even if the field has since been reassigned.
-                val variantExtension =
-                    embraceExtensionInternal.variants.getByName(variant.name)
-
                 task.appId.set(variantExtension.appId)
 
                 task.generatedEmbraceResourcesDirectory.set(
                     variantExtension.embraceBuildGeneratedResourcesPath.map(
-                        GeneratedResourcesPathTransformer
+                        MappingDirectoryEnsurer
                     )
                 )
 
@@ -104,8 +93,8 @@ class NdkUploadTaskRegistration(
                 // directory.
                 task.deobfuscatedFilesDirPath.set(
                     project.layout.buildDirectory.dir(
-                        (getMappingFileFolder()).map(
-                            MappingFolderDirTransformer
+                        (getMappingFileFolder(variantExtension)).map(
+                            NdkMappingPathTransformer
                         )
                     )
                 )
@@ -128,7 +117,7 @@ class NdkUploadTaskRegistration(
 
             logger.debug("Will attempt to configure task=${ndkUploadTaskProvider.name}")
 
-            ndkUploadTaskProvider.configure(NdkUploadTaskConfigurer(this, taskContainer))
+            ndkUploadTaskProvider.configure(NdkUploadTaskConfigurer(this, taskContainer, variantExtension))
         } catch (e: Exception) {
             logger.error(
                 "Error while registering NdkUploadTask for variant=${variantExtension.name}.",
@@ -146,7 +135,10 @@ class NdkUploadTaskRegistration(
      * leaves the list unchanged otherwise. For example, variant "release" looks up
      * "externalNativeBuildRelease"; capitalize only upper-cases the first letter.
      */
-    internal fun configureDependenciesForNative(ndkUploadTaskDependencies: MutableList<TaskProvider<Task>>) {
+    internal fun configureDependenciesForNative(
+        ndkUploadTaskDependencies: MutableList<TaskProvider<Task>>,
+        variantExtension: EmbraceExtensionInternal.VariantExtension
+    ) {
         logger.debug("Configuring ndk for native")
         val externalNativeBuildTaskName = "externalNativeBuild${variantExtension.name.capitalize()}"
         val externalNativeBuildTask = project.tryGetTaskProvider(
@@ -171,15 +163,15 @@ class NdkUploadTaskRegistration(
     }
 
     /**
-     * Combines the flavor name and the build type through MappingFolderZipFunction. When the
-     * variant has no flavor name, DefaultFlavorNameCallable supplies one.
+     * Combines the flavor name and the build type through FlavorBuildTypeJoiner. When the
+     * variant has no flavor name, EmptyFolderCallable supplies one.
      */
-    private fun getMappingFileFolder(): Provider<String> {
+    private fun getMappingFileFolder(variantExtension: EmbraceExtensionInternal.VariantExtension): Provider<String> {
         return GradleUtils.zip(
             Supplier<ListProperty<Any>> { project.objects.listProperty(Any::class.java) },
-            variantExtension.flavorName.orElse(project.provider(DefaultFlavorNameCallable)),
+            variantExtension.flavorName.orElse(project.provider(EmptyFolderCallable)),
             variantExtension.buildTypeName,
-            MappingFolderZipFunction
+            FlavorBuildTypeJoiner
         )
     }
 }

@@ -80,7 +80,7 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
                 switch (status) {
                     case ADDED:
                     case CHANGED:
-                        if (srcFile.isFile() && FileUtils.isClassFile(srcFile.getName())) {
+                        if (srcFile.isFile() && FileUtils.isClassFile(srcFile.getName()) && !shouldSkipClassSwazzling(dirInput.getFile().getName(), srcFile.getName())) {
                             try {
                                 logger.debug(String.format(
                                         "Swazzling file from directory input {reason=%s, src=%s, dest=%s}.",
@@ -104,7 +104,7 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
                                 shouldCopyFile = true;
                             }
                         } else {
-                            // Non-class files and directory entries are copied unmodified.
+                            // Non-class files, skipped classes and directory entries are copied unmodified.
                             shouldCopyFile = true;
                         }
 
@@ -255,7 +255,7 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
                 .flatMap(input -> input.getJarInputs().stream());
 
         // Skip unchanged JARs unless an incremental overwrite is forced.
-        if (!swazzlerExtension.getForceIncrementalOverwrite().get()) {
+        if (swazzlerExtension.getForceIncrementalOverwrite().get().disabled()) {
             inputStream = inputStream.filter(input -> input.getStatus() != Status.NOTCHANGED);
         }
 

@@ -122,11 +122,10 @@ public class SwazzleTransform extends Transform {
     public final void transform(TransformInvocation invocation) {
         String variantName = invocation.getContext().getVariantName();
 
-        // A disabled variant returns before any class pool registration or output work.
+        // A disabled variant still runs the transformer, whose skip checks copy every input
+        // unchanged: the consumed inputs must all reach the output.
         if (swazzlerExtension.isSwazzlingDisabled(variantName)) {
             logger.info(String.format("Will skip swazzling. Swazzling is disabled for variant %s.", variantName));
-
-            return;
         }
 
         try {

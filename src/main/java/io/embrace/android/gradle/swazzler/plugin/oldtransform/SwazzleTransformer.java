@@ -239,7 +239,7 @@ abstract class SwazzleTransformer {
      * Uses the same check order as shouldSkipJarSwazzling, applied to a single class file name
      * within the given jar.
      */
-    private boolean shouldSkipClassSwazzling(String jar, String clazz) {
+    boolean shouldSkipClassSwazzling(String jar, String clazz) {
         String message = "Skipping class {%s} Swazzle: %s";
 
         if (swazzlerExtension.isSwazzlingDisabled(transformContext.getVariantName())) {

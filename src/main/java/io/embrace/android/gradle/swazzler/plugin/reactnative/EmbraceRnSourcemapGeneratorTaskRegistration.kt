@@ -71,9 +71,9 @@ internal class EmbraceRnSourcemapGeneratorTaskRegistration(
         // configureEach also applies to tasks registered later, so the copy task is found even
         // when the React Native plugin adds it after this action runs.
         project.tasks.configureEach {
-            logger.debug("ConfigureEach for task=${this.name}")
-            if (this.name == wantedTaskName) {
-                configureCopyBundledJsTask(task = this, variant = variant)
+            logger.debug("ConfigureEach for task=${it.name}")
+            if (it.name == wantedTaskName) {
+                configureCopyBundledJsTask(task = it, variant = variant)
             }
         }
     }
@@ -123,10 +123,10 @@ internal class EmbraceRnSourcemapGeneratorTaskRegistration(
         return registerTask(
             project = project,
             taskName = SOURCEMAP_GENERATOR_NAME,
-            taskClass = EmbraceRnSourcemapGeneratorTask::class.java,
+            taskType = EmbraceRnSourcemapGeneratorTask::class.java,
             variant = variant,
-            variantData = embraceExtensionInternal.variants.getByName(variant.name).sentryVariantData,
-            action = object : Action<EmbraceRnSourcemapGeneratorTask> {
+            sentryVariantData = embraceExtensionInternal.variants.getByName(variant.name).sentryVariantData,
+            configureAction = object : Action<EmbraceRnSourcemapGeneratorTask> {
                 override fun execute(rnTask: EmbraceRnSourcemapGeneratorTask) {
 
                     rnTask.apiToken.set(embraceExtensionInternal.apiToken)
@@ -138,7 +138,7 @@ internal class EmbraceRnSourcemapGeneratorTaskRegistration(
 
                     // The "react" extra property is passed as a map; any other type arrives as
                     // null.
-                    val sourcemapFinder = RnSourcemapPathFinder(project.extensions.extraProperties.get(REACT_PROPERTY) as? Map<*, *>)
+                    val sourcemapFinder = RnSourcemapPathFinder(project.findProperty(REACT_PROPERTY) as? Map<*, *>)
 
                     // Resolved against the project directory, unlike the sourcemap paths, which
                     // resolve against the build directory.

@@ -30,10 +30,10 @@ class ResourcesInjectionRegistration(
             name = ResourceInjectionTask.NAME,
             type = ResourceInjectionTask::class.java,
             variant = variant,
-            sentryVariantData = embraceExtensionInternal.getVariants().getByName(variant.name).sentryVariantData,
+            sentryVariantData = embraceExtensionInternal.variants.getByName(variant.name).sentryVariantData,
             configuration = {
                 val variantExtension = embraceExtensionInternal
-                    .getVariants()
+                    .variants
                     .getByName(variant.name)
                 ndkEnabled.set(embraceExtensionInternal.ndkEnabled)
                 appId.set(variantExtension.appId)

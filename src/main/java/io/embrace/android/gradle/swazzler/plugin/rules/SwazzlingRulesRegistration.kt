@@ -76,21 +76,21 @@ class SwazzlingRulesRegistration(
             // Configure the Embrace clean task.
             embraceProjectCleanTask.configure {
                 // preBuild is a finalizer, so it runs after this task even if this task fails.
-                finalizedBy(
+                it.finalizedBy(
                     tryGetTaskProvider(
                         project = project,
                         name = "preBuild"
                     )
                 )
                 // The Embrace clean runs after the project's own clean when both are scheduled.
-                dependsOn(
+                it.dependsOn(
                     tryGetTaskProvider(
                         project = project,
                         name = "clean"
                     )
                 )
                 // A second finalizer: the rules cleaner also follows the Embrace clean.
-                finalizedBy(rulesCleanerTask)
+                it.finalizedBy(rulesCleanerTask)
                 logger.debug(
                     "Successfully configured Gradle task: " +
                         embraceProjectCleanTask.name
@@ -101,7 +101,7 @@ class SwazzlingRulesRegistration(
             rulesCleanerTask.configure {
                 // The variant name is capitalized to build the transform task name, e.g. variant
                 // "debug" gives "transformClassesWithSwazzleForDebug".
-                finalizedBy(
+                it.finalizedBy(
                     tryGetTaskProvider(
                         project = project,
                         name = "transformClassesWithSwazzleFor${variant.name.capitalize()}"
@@ -117,11 +117,11 @@ class SwazzlingRulesRegistration(
             rulesGeneratorTask.configure {
                 // Ordering: clean first, then the rules cleaner, then assemble, before rules are
                 // generated.
-                dependsOn(embraceProjectCleanTask)
-                dependsOn(rulesCleanerTask)
+                it.dependsOn(embraceProjectCleanTask)
+                it.dependsOn(rulesCleanerTask)
                 // Generation waits for the variant's assemble task, e.g. "assembleDebug" for
                 // variant "debug".
-                dependsOn(tryGetTaskProvider(project, "assemble${variant.name.capitalize()}"))
+                it.dependsOn(tryGetTaskProvider(project, "assemble${variant.name.capitalize()}"))
                 logger.debug(
                     "Successfully configured Gradle task: " +
                         rulesGeneratorTask.name

@@ -26,9 +26,9 @@ internal class DefaultSentryLogger : SentryLogger {
         // A failure reading any getter skips the remaining tags but only logs a warning, so the
         // build carries on.
         try {
-            addTag("build_cache_enabled", buildStaticData.isBuildCacheEnabled)
-            addTag("agp_cache_enabled", buildStaticData.isAgpCacheEnabled)
-            addTag("config_cache_enabled", buildStaticData.isConfigCacheEnabled)
+            addTag("build_cache_enabled", buildStaticData.buildCacheEnabled)
+            addTag("agp_cache_enabled", buildStaticData.agpBuildCacheEnabled)
+            addTag("config_cache_enabled", buildStaticData.configurationCacheEnabled)
             addTag("gradle_command", buildStaticData.userGradleCommand)
             addTag("parallel_exec_enabled", buildStaticData.isGradleParallelExecutionEnabled)
             addTag("jvm_args", buildStaticData.jvmArgs)

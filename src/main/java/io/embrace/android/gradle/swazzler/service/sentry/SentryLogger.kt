@@ -8,7 +8,7 @@ import io.sentry.protocol.User
 /**
  * Interface to the Sentry Logger.
  */
-internal interface SentryLogger {
+interface SentryLogger {
     /**
      * Activate a variant to piggy back on the sentry tags.
      *
