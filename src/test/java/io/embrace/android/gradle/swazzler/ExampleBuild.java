@@ -1,5 +1,7 @@
 package io.embrace.android.gradle.swazzler;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -27,6 +29,8 @@ public final class ExampleBuild {
     public final Path store;
     public String output;
     public int exitCode;
+    /** When set, the stand-in server answers every upload with this status. */
+    public String uploadStatus;
 
     /** A fresh copy of example/ under target/example-runs/name. */
     public ExampleBuild(String name) throws Exception {
@@ -73,8 +77,12 @@ public final class ExampleBuild {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Process server = new ProcessBuilder("java", "stubs/SymbolStoreServer.java", String.valueOf(port), store.toString())
-            .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start();
+        List<String> serverCommand = new ArrayList<>(Arrays.asList(
+            "java", "stubs/SymbolStoreServer.java", String.valueOf(port), store.toString()));
+        if (uploadStatus != null) {
+            serverCommand.add(uploadStatus);
+        }
+        Process server = new ProcessBuilder(serverCommand).redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start();
         try {
             awaitPort(port);
             List<String> command = new ArrayList<>(Arrays.asList(
@@ -91,20 +99,22 @@ public final class ExampleBuild {
         return this;
     }
 
-    /** The files the stand-in server stored, one per request, in the order received. */
-    public List<String> requests() throws IOException {
+    /** The requests the stand-in server stored for a path, in the order received. */
+    public List<JsonObject> requests(String path) throws IOException {
+        List<JsonObject> result = new ArrayList<>();
         if (!Files.isDirectory(store)) {
-            return new ArrayList<>();
-        }
-        try (Stream<Path> files = Files.list(store)) {
-            List<String> result = new ArrayList<>();
-            for (Path file : files.sorted().collect(Collectors.toList())) {
-                if (Files.isRegularFile(file)) {
-                    result.add(new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1));
-                }
-            }
             return result;
         }
+        try (Stream<Path> files = Files.list(store)) {
+            for (Path file : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
+                JsonObject request = JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+                if (path == null || request.get("path").getAsString().equals(path)) {
+                    result.add(request);
+                }
+            }
+        }
+        return result;
     }
 
     private void exec(Path workDir, String... command) throws Exception {
