@@ -23,7 +23,7 @@ import java.util.stream.Stream;
  */
 public final class ExampleBuild {
     private static final String GRADLE_VERSION = "7.6.4";
-    private static final Path TARGET = Paths.get("target").toAbsolutePath();
+    private static final Path TARGET = Paths.get(System.getProperty("buildDir", "target")).toAbsolutePath();
 
     public final Path dir;
     public final Path store;

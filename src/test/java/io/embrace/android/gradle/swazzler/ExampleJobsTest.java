@@ -154,6 +154,7 @@ public class ExampleJobsTest {
         assertEquals(JsonParser.parseString(staticData.get("body").getAsString()).getAsJsonObject().get("metadataRequestId"),
             dynamicBody.get("metadataRequestId"));
         assertTrue(dynamicBody.get("tasks").toString().contains("deobfuscationMappingUploadTask"));
+        assertFalse(dynamicBody.get("tasks").toString().contains("copyReleaseBundledJs"));
     }
 
     @Test

@@ -4,10 +4,10 @@ import java.io.Serializable
 
 /**
  * The swazzler extension's forceIncrementalOverwrite policy: whether classes that did not change
- * are swazzled again. Off by default; [inReleaseBuilds] false keeps it off for release variants;
- * [firstEnable] and [frequencyDays] ask the ASM path to instrument every class again.
+ * are swazzled again. Off by default. On the ASM path, [inReleaseBuilds] false keeps it off for
+ * release variants, and [firstEnable] and [frequencyDays] ask to instrument every class again.
  */
-data class ForceIncrementalOverwrite @JvmOverloads constructor(
+data class ForceIncrementalOverwrite(
     private val enabled: Boolean = false,
     private val inReleaseBuilds: Boolean = true,
     private val firstEnable: Boolean = false,

@@ -9,8 +9,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 /**
- * Small classes of the kinds the class adapters instrument; each method keeps what its own body
- * received, so a test can see that the original code ran.
+ * Small classes of the kinds the ASM adapters and the legacy Transform instrument; each method keeps
+ * what its own body received, so a test can see that the original code ran.
  */
 public final class InstrumentationSamples {
 
@@ -53,5 +53,15 @@ public final class InstrumentationSamples {
         public void onMessageReceived(RemoteMessage remoteMessage) {
             received = remoteMessage;
         }
+    }
+
+    /** Named in the legacy Transform test's classSkipList. */
+    public static class Skipped implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+        }
+    }
+
+    public static class Plain {
     }
 }

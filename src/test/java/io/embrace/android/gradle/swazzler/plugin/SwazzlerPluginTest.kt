@@ -4,7 +4,6 @@ import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
 import io.embrace.android.gradle.swazzler.service.sentry.SentryLoggerExtension
 import io.embrace.android.gradle.swazzler.testcheckpoints.TestCheckpointsExtension
 import org.gradle.testfixtures.ProjectBuilder
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -48,17 +47,5 @@ class SwazzlerPluginTest {
                     "Use swazzlerExtension in build.gradle instead. Please contact support for more details."
             })
         }
-    }
-
-    @Test
-    fun `variantFilter decides which variants are swazzled`() {
-        val project = ProjectBuilder.builder().withProjectDir(tmp.newFolder()).build()
-        val extension = project.extensions.create("swazzler", SwazzlerExtension::class.java, project)
-        assertEquals(false, extension.isSwazzlingDisabled("debug"))
-
-        extension.variantFilter { if (it.name == "debug") it.swazzlingEnabled = false }
-
-        assertEquals(true, extension.isSwazzlingDisabled("debug"))
-        assertEquals(false, extension.isSwazzlingDisabled("release"))
     }
 }

@@ -5,8 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.Validate;
-
 /**
  * Base of class and interface directives: the target type name (under the "class" or "interface"
  * key) plus its "init", "fields", "constructors" and "methods" entries. The three maps are empty,
@@ -18,7 +16,6 @@ public abstract class ObjectTypeDirective
 
     private static final String FORMAT_TO_STRING = "{name=%s, fields=%s, constructors=%s, methods=%s}";
 
-    final SwazzleManifest manifest;
     final String name;
     final InitDirective init;
     final Map<String, FieldDirective> fields = new LinkedHashMap<>();
@@ -29,10 +26,6 @@ public abstract class ObjectTypeDirective
     ObjectTypeDirective(final SwazzleManifest manifest, final Map<String, Object> directive, final String typeKey)
             throws SwazzleManifestException
     {
-        Validate.notNull(manifest, "Swazzle manifest is null.");
-        Validate.notNull(directive, "Directive map is null.");
-
-        this.manifest = manifest;
         this.name = getString(directive, typeKey, true);
 
         final Map<String, Object> initDirective = getMap(directive, "init");
@@ -61,8 +54,7 @@ public abstract class ObjectTypeDirective
 
 
     /**
-     * Reads a string entry. An absent optional entry gives null; an absent required entry or a
-     * value that is not a string fails.
+     * Reads a string entry. An absent optional entry gives null; an absent required entry fails.
      */
     static String getString(final Map<String, Object> directive, final String key, final boolean required)
             throws SwazzleManifestException
@@ -76,46 +68,24 @@ public abstract class ObjectTypeDirective
             }
             return null;
         }
-        if (!(value instanceof String))
-        {
-            throw new SwazzleManifestException(String.format("Directive entry {key=%s} is not a string.", key));
-        }
         return (String) value;
     }
 
 
     @SuppressWarnings("unchecked")
     static Map<String, Object> getMap(final Map<String, Object> directive, final String key)
-            throws SwazzleManifestException
     {
-        final Object value = directive.get(key);
-        if (value != null && !(value instanceof Map))
-        {
-            throw new SwazzleManifestException(String.format("Directive entry {key=%s} is not a map.", key));
-        }
-        return (Map<String, Object>) value;
+        return (Map<String, Object>) directive.get(key);
     }
 
 
     @SuppressWarnings("unchecked")
     static List<Map<String, Object>> getList(final Map<String, Object> directive, final String key)
-            throws SwazzleManifestException
     {
         final Object value = directive.get(key);
         if (value == null)
         {
             return Collections.emptyList();
-        }
-        if (!(value instanceof List))
-        {
-            throw new SwazzleManifestException(String.format("Directive entry {key=%s} is not a list.", key));
-        }
-        for (Object item : (List<Object>) value)
-        {
-            if (!(item instanceof Map))
-            {
-                throw new SwazzleManifestException(String.format("Directive entry {key=%s} holds an item that is not a map.", key));
-            }
         }
         return (List<Map<String, Object>>) value;
     }

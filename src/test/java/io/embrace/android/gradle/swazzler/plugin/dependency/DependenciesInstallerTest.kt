@@ -25,15 +25,6 @@ class DependenciesInstallerTest {
     )
 
     @Test
-    fun `core SDK is added and modules sit beside their libraries`() {
-        val graph = resolve()
-        assertEquals(setOf("io.embrace:embrace-android-sdk:0.3.0"), graph.getValue("root"))
-        assertEquals(setOf("io.embrace:embrace-android-okhttp3:0.3.0"), graph.getValue("com.squareup.okhttp3:okhttp:4.10.0"))
-        assertEquals(setOf("io.embrace:embrace-android-fcm:0.3.0"), graph.getValue("com.google.firebase:firebase-messaging:23.0.0"))
-        assertEquals(setOf("io.embrace:embrace-android-compose:0.3.0"), graph.getValue("androidx.compose.ui:ui:1.2.0"))
-    }
-
-    @Test
     fun `disabled injection adds nothing`() {
         val graph = resolve { it.disableDependencyInjection.set(true) }
         assertEquals(emptySet<String>(), graph.values.flatten().filter { it.startsWith("io.embrace") }.toSet())

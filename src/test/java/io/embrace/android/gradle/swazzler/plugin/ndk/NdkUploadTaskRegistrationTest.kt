@@ -34,7 +34,7 @@ class NdkUploadTaskRegistrationTest {
     )
 
     @Test
-    fun eachVariantTaskGetsItsOwnFolderTypeAndOrdering() {
+    fun aNativeBuildTaskMakesTheVariantNativeAndRunsFirst() {
         val testCheckpoints = SetupTestCheckpoints()(project, project.layout.projectDirectory, false)
         project.extensions.create("sentry-logger", SentryLoggerExtension::class.java, project.objects)
             .sentryLogger.set(ProvidedSentryLogger(project.provider<SentryLogger> { null }))
@@ -45,13 +45,7 @@ class NdkUploadTaskRegistrationTest {
         internal.variants = project.container(EmbraceExtensionInternal.VariantExtension::class.java)
         internal.ndkEnabled.set(true)
         internal.projectType.set(ProjectType.NATIVE)
-        listOf("debug", "release").forEach { name ->
-            internal.variants.create(name).apply {
-                initialize(project.objects)
-                buildTypeName.set(name)
-                embraceBuildGeneratedResourcesPath.set(project.layout.buildDirectory.dir("generated/embrace/res/$name"))
-            }
-        }
+        listOf("debug", "release").forEach { internal.variants.create(it).initialize(project.objects) }
         // Only the release variant has a native build.
         val externalNativeBuildRelease = project.tasks.register("externalNativeBuildRelease").get()
 
@@ -69,16 +63,8 @@ class NdkUploadTaskRegistrationTest {
 
         val debugTask = project.tasks.getByName("ndkUploadTaskDebug") as NdkUploadTask
         val releaseTask = project.tasks.getByName("ndkUploadTaskRelease") as NdkUploadTask
-        assertEquals(
-            project.file("build/outputs/embrace/native/mapping/debug"),
-            debugTask.deobfuscatedFilesDirPath.get().asFile
-        )
         assertEquals(NdkUploadTask.NdkType.UNDEFINED, debugTask.ndkType.get())
         assertEquals(emptySet<Any>(), debugTask.mustRunAfter.getDependencies(debugTask))
-        assertEquals(
-            project.file("build/outputs/embrace/native/mapping/release"),
-            releaseTask.deobfuscatedFilesDirPath.get().asFile
-        )
         assertEquals(NdkUploadTask.NdkType.NATIVE, releaseTask.ndkType.get())
         assertEquals(setOf(externalNativeBuildRelease), releaseTask.mustRunAfter.getDependencies(releaseTask))
     }

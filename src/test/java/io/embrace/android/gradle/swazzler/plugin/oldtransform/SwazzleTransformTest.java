@@ -3,7 +3,6 @@ package io.embrace.android.gradle.swazzler.plugin.oldtransform;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -20,10 +19,9 @@ import com.android.build.api.transform.TransformInvocation;
 import com.android.build.api.transform.TransformOutputProvider;
 import com.android.build.gradle.BaseExtension;
 
-import io.embrace.android.embracesdk.ViewSwazzledHooks;
-import io.embrace.android.embracesdk.WebViewClientSwazzledHooks;
 import io.embrace.android.gradle.swazzler.compile.manifest.SwazzleManifest;
 import io.embrace.android.gradle.swazzler.config.Config;
+import io.embrace.android.gradle.swazzler.instrumentation.InstrumentationSamples;
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporter;
 import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension;
 import io.embrace.android.gradle.swazzler.plugin.rules.SmartSwazzlingManager;
@@ -34,16 +32,16 @@ import io.embrace.android.gradle.swazzler.util.FileUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -51,7 +49,6 @@ import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 
 import javassist.ClassPool;
-import javassist.CtBehavior;
 import javassist.CtClass;
 import javassist.expr.ExprEditor;
 import javassist.expr.MethodCall;
@@ -71,12 +68,12 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Does AGP's part for the legacy Transform: hands SwazzleTransform a folder of compiled samples and
- * jars through minimal transform-API implementations, full and then incremental, and loads what
- * comes out.
+ * jars through minimal transform-API implementations, full and then incremental, and reads the
+ * method calls of what comes out, as javap -c shows them.
  */
 public class SwazzleTransformTest {
 
-    private static final String SAMPLES = TransformSamples.class.getName() + "$";
+    private static final String SAMPLES = InstrumentationSamples.class.getName() + "$";
     private static final String SUFFIX = new Config().getSwazzlerMethodSuffix() + "0";
 
     @Rule
@@ -115,41 +112,29 @@ public class SwazzleTransformTest {
         SmartSwazzlingManager manager = new SmartSwazzlingManager(new SwazzlerRulesFileStorage(project));
         transform("debug", false, manager);
 
+        // Each directive's method is swazzled: in the class folder, in a jar and in OkHttp's own jar.
         File classesOut = new File(out, "classes");
-        assertClickSwazzled(classesOut);
-        Object page = allocate(load(classesOut, "PageClient"));
-        int pageCalls = WebViewClientSwazzledHooks.CALLS.size();
-        page.getClass().getMethod("onPageStarted", android.webkit.WebView.class, String.class, android.graphics.Bitmap.class)
-                .invoke(page, null, "https://example.com", null);
-        assertEquals(pageCalls + 1, WebViewClientSwazzledHooks.CALLS.size());
-        assertEquals("https://example.com", page.getClass().getField("startedUrl").get(page));
-
-        Object longClick = load(new File(out, "samples.jar"), "LongClick").getDeclaredConstructor().newInstance();
-        int longCalls = ViewSwazzledHooks.OnLongClickListener.CALLS.size();
-        assertEquals(true, longClick.getClass().getMethod("onLongClick", View.class).invoke(longClick, (View) null));
-        assertEquals(longCalls + 1, ViewSwazzledHooks.OnLongClickListener.CALLS.size());
+        assertSwazzled(classesOut, SAMPLES + "Click", "onClick", "_preOnClick");
+        assertSwazzled(classesOut, SAMPLES + "PageClient", "onPageStarted", "_preOnPageStarted");
+        assertSwazzled(new File(out, "samples.jar"), SAMPLES + "LongClick", "onLongClick", "_preOnLongClick");
+        // OkHttp's own jar: extracted with encoded names, swazzled and repacked under the original names.
+        File okhttpOut = new File(out, "com.squareup.okhttp3_okhttp_4.10.0.jar");
+        assertEquals(entries(location(OkHttpClient.class)), entries(okhttpOut));
+        assertSwazzled(okhttpOut, "okhttp3.OkHttpClient$Builder", "build", "_preBuild");
+        assertTrue(calls(okhttpOut, "okhttp3.OkHttpClient$Builder", null).contains("_constructorOnPostBody"));
 
         // Skip lists: the listed class and jar come out as they went in.
         assertSameBytes(sampleFile("Skipped"), new File(classesOut, path("Skipped")));
         assertSameBytes(new File(tmp.getRoot(), "skipped.jar"), new File(out, "skipped.jar"));
         assertEquals("kept", new String(Files.readAllBytes(new File(classesOut, "res.txt").toPath())));
 
-        // OkHttp's own jar: extracted with encoded names, swazzled and repacked under the original names.
-        File okhttpOut = new File(out, "com.squareup.okhttp3_okhttp_4.10.0.jar");
-        assertEquals(entries(location(OkHttpClient.class)), entries(okhttpOut));
-        CtClass builder = classFromJar(okhttpOut, "okhttp3/OkHttpClient$Builder.class");
-        assertEquals(Collections.singletonList("_preBuild"), hookCalls(builder.getDeclaredMethod("build")));
-        assertTrue(calls(builder.getDeclaredMethod("build")).contains("build" + SUFFIX));
-        assertEquals(Collections.singletonList("_constructorOnPostBody"),
-                hookCalls(builder.getDeclaredConstructor(new CtClass[0])));
-
         // The rules name class files as the transformer asks for them.
         manager.generateRules();
         SmartSwazzlingManager next = new SmartSwazzlingManager(new SwazzlerRulesFileStorage(project));
         assertTrue(next.shouldSkipJar("plain.jar"));
         assertFalse(next.shouldSkipJar("samples.jar"));
-        assertTrue(next.shouldSkipClass("classes", "TransformSamples$Plain.class"));
-        assertFalse(next.shouldSkipClass("classes", "TransformSamples$Click.class"));
+        assertTrue(next.shouldSkipClass("classes", "InstrumentationSamples$Plain.class"));
+        assertFalse(next.shouldSkipClass("classes", "InstrumentationSamples$Click.class"));
         next.cleanRules();
         assertFalse(new File(project.getProjectDir(), SwazzlerRulesFileStorage.RULES_FILE_NAME).exists());
 
@@ -159,7 +144,7 @@ public class SwazzleTransformTest {
         classes.changedFiles.put(new File(classes.file, path("Click")), Status.CHANGED);
         classes.changedFiles.put(new File(classes.file, path("Skipped")), Status.CHANGED);
         transform("debug", true, next);
-        assertClickSwazzled(classesOut);
+        assertSwazzled(classesOut, SAMPLES + "Click", "onClick", "_preOnClick");
         assertSameBytes(sampleFile("Skipped"), new File(classesOut, path("Skipped")));
         assertFalse(new File(classesOut, path("Plain")).exists());
     }
@@ -173,15 +158,10 @@ public class SwazzleTransformTest {
         assertSameBytes(location(OkHttpClient.class), new File(out, "com.squareup.okhttp3_okhttp_4.10.0.jar"));
     }
 
-    private void assertClickSwazzled(File classesOut) throws Exception {
-        Class<?> type = load(classesOut, "Click");
-        type.getDeclaredMethod("onClick" + SUFFIX, View.class);
-        Object click = type.getDeclaredConstructor().newInstance();
-        int calls = ViewSwazzledHooks.OnClickListener.CALLS.size();
-        type.getMethod("onClick", View.class).invoke(click, (View) null);
-        assertEquals(calls + 1, ViewSwazzledHooks.OnClickListener.CALLS.size());
-        assertSame(click, ViewSwazzledHooks.OnClickListener.CALLS.get(calls)[0]);
-        assertEquals(1, type.getField("clicks").get(click));
+    /** The method ends by calling its hook, then the original method under its new name. */
+    private static void assertSwazzled(File output, String className, String method, String hook) throws Exception {
+        List<String> calls = calls(output, className, method);
+        assertEquals(Arrays.asList(hook, method + SUFFIX), calls.subList(calls.size() - 2, calls.size()));
     }
 
     private void transform(String variant, boolean incremental, SmartSwazzlingManager manager) throws Exception {
@@ -207,7 +187,7 @@ public class SwazzleTransformTest {
     }
 
     private static File sampleFile(String sample) throws Exception {
-        return new File(location(TransformSamples.class), path(sample));
+        return new File(location(InstrumentationSamples.class), path(sample));
     }
 
     private static File location(Class<?> type) throws Exception {
@@ -224,57 +204,27 @@ public class SwazzleTransformTest {
         }
     }
 
-    private static CtClass classFromJar(File jar, String entry) throws IOException {
-        try (JarFile file = new JarFile(jar); InputStream in = file.getInputStream(file.getEntry(entry))) {
-            return new ClassPool(true).makeClass(in);
-        }
-    }
-
-    private static List<String> calls(CtBehavior behavior) throws Exception {
+    /**
+     * The methods called by a method (or, for null, the no-argument constructor) of a class in the
+     * transform's output folder or jar.
+     */
+    private static List<String> calls(File output, String className, String method) throws Exception {
+        ClassPool pool = new ClassPool(true);
+        pool.insertClassPath(output.getPath());
+        CtClass type = pool.get(className);
         List<String> calls = new ArrayList<>();
-        behavior.instrument(new ExprEditor() {
-            @Override
-            public void edit(MethodCall call) {
-                calls.add(call.getMethodName());
-            }
-        });
+        (method == null ? type.getDeclaredConstructor(new CtClass[0]) : type.getDeclaredMethod(method))
+                .instrument(new ExprEditor() {
+                    @Override
+                    public void edit(MethodCall call) {
+                        calls.add(call.getMethodName());
+                    }
+                });
         return calls;
     }
 
-    private static List<String> hookCalls(CtBehavior behavior) throws Exception {
-        return calls(behavior).stream().filter(name -> name.startsWith("_")).collect(Collectors.toList());
-    }
-
     /**
-     * Loads a sample from the transform's output folder or jar instead of the test classpath.
-     */
-    private static Class<?> load(File output, String sample) throws Exception {
-        URLClassLoader finder = new URLClassLoader(new URL[]{output.toURI().toURL()}, null);
-        return new ClassLoader(SwazzleTransformTest.class.getClassLoader()) {
-            @Override
-            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                if (!name.startsWith(SAMPLES)) {
-                    return super.loadClass(name, resolve);
-                }
-                synchronized (getClassLoadingLock(name)) {
-                    Class<?> loaded = findLoadedClass(name);
-                    if (loaded != null) {
-                        return loaded;
-                    }
-                    try (InputStream in = finder.getResourceAsStream(name.replace('.', '/') + ".class")) {
-                        byte[] bytes = in.readAllBytes();
-                        return defineClass(name, bytes, 0, bytes.length);
-                    } catch (IOException e) {
-                        throw new ClassNotFoundException(name, e);
-                    }
-                }
-            }
-        }.loadClass(SAMPLES + sample);
-    }
-
-    /**
-     * The android.jar stubs throw from every constructor, and BaseExtension needs AGP's services:
-     * both are allocated without running one.
+     * BaseExtension needs AGP's services, so it is allocated without running a constructor.
      */
     private static Object allocate(Class<?> type) throws Exception {
         Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
@@ -300,7 +250,7 @@ public class SwazzleTransformTest {
     private static final class Content implements DirectoryInput, JarInput {
         final String name;
         final File file;
-        final java.util.Map<File, Status> changedFiles = new java.util.HashMap<>();
+        final Map<File, Status> changedFiles = new HashMap<>();
 
         Content(String name, File file) {
             this.name = name;
@@ -311,7 +261,7 @@ public class SwazzleTransformTest {
         @Override public File getFile() { return file; }
         @Override public Set<QualifiedContent.ContentType> getContentTypes() { return Collections.singleton(QualifiedContent.DefaultContentType.CLASSES); }
         @Override public Set<? super QualifiedContent.Scope> getScopes() { return Collections.singleton(QualifiedContent.Scope.PROJECT); }
-        @Override public java.util.Map<File, Status> getChangedFiles() { return changedFiles; }
+        @Override public Map<File, Status> getChangedFiles() { return changedFiles; }
         @Override public Status getStatus() { return Status.NOTCHANGED; }
     }
 

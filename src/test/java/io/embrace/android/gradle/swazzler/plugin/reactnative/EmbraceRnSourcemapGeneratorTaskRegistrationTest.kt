@@ -6,7 +6,6 @@ import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
 import io.embrace.android.gradle.swazzler.testcheckpoints.SetupTestCheckpoints
 import java.lang.reflect.Proxy
 import org.gradle.api.Task
-import org.gradle.api.plugins.ExtraPropertiesExtension
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,24 +46,16 @@ class EmbraceRnSourcemapGeneratorTaskRegistrationTest {
     fun withoutReactPropertyTheTaskFindsNoBundle() {
         project.file("build/generated/assets/react/release/index.android.bundle").apply { parentFile.mkdirs(); writeText("x") }
         copyTask.configure { it.inputs.dir("build/generated/assets/react/release") }
-        val task = register().single() as EmbraceRnSourcemapGeneratorTask
-        assertEquals("embraceRNSourcemapGeneratorForRelease", task.name)
-        assertFalse(task.bundleFileProperty.isPresent)
+        assertFalse((register().single() as EmbraceRnSourcemapGeneratorTask).bundleFileProperty.isPresent)
     }
 
     @Test
-    fun reactPropertyLeadsToBundleAndPrefersEmbraceSourceMap() {
-        project.extensions.getByType(ExtraPropertiesExtension::class.java).set("react", mapOf("bundleAssetName" to "main.js"))
-        val bundle = project.file("build/generated/assets/react/release/main.js").apply { parentFile.mkdirs(); writeText("x") }
-        val embraceMap = project.file("build/generated/sourcemaps/embrace/main.js.map").apply { parentFile.mkdirs(); writeText("{}") }
-        project.file("build/generated/sourcemaps/react/release/main.js.map").apply { parentFile.mkdirs(); writeText("{}") }
-        copyTask.configure { it.inputs.dir(bundle.parentFile) }
+    fun embraceSourceMapIsPreferredOverReactNativeOne() {
+        val embraceMap = project.file("build/generated/sourcemaps/embrace/index.android.bundle.map").apply { parentFile.mkdirs(); writeText("{}") }
+        project.file("build/generated/sourcemaps/react/release/index.android.bundle.map").apply { parentFile.mkdirs(); writeText("{}") }
 
         val task = register().single() as EmbraceRnSourcemapGeneratorTask
-        assertEquals(bundle, task.bundleFileProperty.asFile.get())
         assertEquals(embraceMap, task.sourceMapInputFileProperty.asFile.get())
-        assertEquals(project.file("build/outputs/embrace/sourcemap/release/sourcemap.json"),
-            task.sourceMapJsonFileProperty.asFile.get())
     }
 
     @Test

@@ -4,7 +4,7 @@ import io.embrace.android.gradle.swazzler.plugin.GradleTask
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildStaticData
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.NoopBuildReporter
 import io.embrace.android.gradle.swazzler.plugin.model.AndroidCompactedVariantData
-import io.embrace.android.gradle.swazzler.testcheckpoints.SwazzlerTestCheckPoints
+import io.embrace.android.gradle.swazzler.testcheckpoints.SetupTestCheckpoints
 import io.sentry.Sentry
 import io.sentry.protocol.SentryId
 import org.gradle.testfixtures.ProjectBuilder
@@ -21,15 +21,6 @@ class SentryLoggerBuildServiceTest {
         }
     }
 
-    private object NoCheckpoints : SwazzlerTestCheckPoints {
-        override fun started() = Unit
-        override fun registered(taskName: String) = Unit
-        override fun configured(taskName: String) = Unit
-        override fun executed(taskName: String) = Unit
-        override fun exception(exception: Exception) = Unit
-        override fun finished() = Unit
-    }
-
     @Test
     fun aFailingTaskReachesTheSentryClientWithTagsAndBreadcrumbs() {
         val project = ProjectBuilder.builder().build()
@@ -42,7 +33,7 @@ class SentryLoggerBuildServiceTest {
         val task = project.tasks.register("uploadSomething", FailingTask::class.java).get()
         task.sentryLogger.set(ProvidedSentryLogger(serviceProvider))
         task.buildReporter.set(NoopBuildReporter())
-        task.testCheckpoints.set(NoCheckpoints)
+        task.testCheckpoints.set(SetupTestCheckpoints()(project, project.layout.projectDirectory, false))
         task.init<FailingTask>(
             AndroidCompactedVariantData("release", "", "release"),
             project.provider { SentryVariantData("release", "abcde", "0123456789abcdef") },
