@@ -1,5 +1,6 @@
 package io.embrace.android.gradle.swazzler.testcheckpoints
 
+import io.embrace.android.gradle.swazzler.service.sentry.ProvidedTestCheckpoints
 import io.embrace.android.gradle.swazzler.util.GradleCompatibilityHelper
 import org.gradle.api.Project
 import org.gradle.api.file.Directory

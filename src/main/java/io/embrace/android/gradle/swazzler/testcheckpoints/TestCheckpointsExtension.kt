@@ -1,5 +1,6 @@
 package io.embrace.android.gradle.swazzler.testcheckpoints
 
+import io.embrace.android.gradle.swazzler.service.sentry.ProvidedTestCheckpoints
 import org.gradle.api.model.ObjectFactory
 import org.gradle.api.provider.Property
 

@@ -12,7 +12,7 @@ import org.objectweb.asm.Opcodes
 abstract class HookClassAdapter(
     api: Int,
     nextClassVisitor: ClassVisitor,
-    private val logger: (() -> String) -> Unit,
+    protected val logger: (() -> String) -> Unit,
     private val methodName: String,
     private val methodDescriptor: String,
     private val hookOwner: String,
@@ -21,7 +21,7 @@ abstract class HookClassAdapter(
     private val hookArgs: IntArray
 ) : ClassVisitor(api, nextClassVisitor) {
 
-    private var className: String? = null
+    protected var className: String? = null
 
     override fun visit(
         version: Int,

@@ -1,5 +1,6 @@
-package io.embrace.android.gradle.swazzler.testcheckpoints
+package io.embrace.android.gradle.swazzler.service.sentry
 
+import io.embrace.android.gradle.swazzler.testcheckpoints.SwazzlerTestCheckPoints
 import org.gradle.api.provider.Provider
 
 /**
