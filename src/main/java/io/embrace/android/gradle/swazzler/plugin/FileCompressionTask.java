@@ -25,9 +25,8 @@ public class FileCompressionTask extends GradleTask {
             logger.info("Starting file compression task");
             compressFile(getOriginalFile().getAsFile().get());
         } catch (Exception e) {
-            // Every failure is reported to the Sentry logger before being rethrown as a
-            // TaskException, so the build stops and the error is recorded.
-            getSentryLogger().get().sendException(e);
+            // Every failure is rethrown as a TaskException, so the build stops; the base task's run
+            // reports it to the Sentry logger.
             throw new TaskException("Failed compressing artifact.", e);
         }
 

@@ -102,5 +102,6 @@ val swazzleDirectives: Set<SwazzleDirective> = setOf(
     SwazzleDirective(VIEW_ONCLICKLISTENER_DIRECTIVE),
     SwazzleDirective(VIEW_ONLONGCLICKLISTENER_DIRECTIVE),
     SwazzleDirective(WEBVIEW_CLIENT_DIRECTIVE),
-    SwazzleDirective(OKHTTP_BUILDER_DIRECTIVE)
+    SwazzleDirective(OKHTTP_BUILDER_DIRECTIVE),
+    SwazzleDirective(FCM_CLIENT_DIRECTIVE)
 )

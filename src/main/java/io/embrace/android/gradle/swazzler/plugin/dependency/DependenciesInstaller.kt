@@ -61,7 +61,7 @@ internal fun Project.installEmbraceCoreSdk(nonResolvedDependencies: DependencySe
     // default version is added.
     return if (installedEmbraceSdkVersion.isNullOrBlank()) {
         logger.info("Installing embrace-android-sdk dependency")
-        val embraceCoreSdkMetadata = EmbraceDependencyMetadata.Core("0.3.0")
+        val embraceCoreSdkMetadata = EmbraceDependencyMetadata.Core()
         val embraceSdkDependency = dependencies.create(embraceCoreSdkMetadata.gradleShortNomenclature())
 
         nonResolvedDependencies.add(embraceSdkDependency)

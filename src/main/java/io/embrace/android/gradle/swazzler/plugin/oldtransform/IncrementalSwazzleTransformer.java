@@ -109,10 +109,11 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
                         }
 
                         // On a regular file, walkFileTree visits only that file. The relative path
-                        // is then empty, so the copy lands on destFile itself. A directory is
-                        // mirrored under destFile.
+                        // is then empty, so the copy lands on destFile itself, whose parent folder
+                        // is made first. A directory is mirrored under destFile.
                         if (shouldCopyFile) {
                             Path srcDir = Paths.get(srcFile.getPath());
+                            destFile.getParentFile().mkdirs();
 
                             // Replace all the files in the directory.
                             Files.walkFileTree(srcDir, new SimpleFileVisitor<Path>() {

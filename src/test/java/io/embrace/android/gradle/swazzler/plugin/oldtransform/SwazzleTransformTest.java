@@ -94,7 +94,7 @@ public class SwazzleTransformTest {
         extension.variantFilter(filter -> filter.setSwazzlingEnabled(!filter.getName().equals("release")));
 
         classes = new Content("classes", tmp.newFolder("classes"));
-        for (String sample : new String[]{"Click", "Skipped", "Plain", "PageClient"}) {
+        for (String sample : new String[]{"Click", "Skipped", "Plain", "PageClient", "MessagingService"}) {
             File file = new File(classes.file, path(sample));
             file.getParentFile().mkdirs();
             Files.copy(sampleFile(sample).toPath(), file.toPath());
@@ -116,6 +116,7 @@ public class SwazzleTransformTest {
         File classesOut = new File(out, "classes");
         assertSwazzled(classesOut, SAMPLES + "Click", "onClick", "_preOnClick");
         assertSwazzled(classesOut, SAMPLES + "PageClient", "onPageStarted", "_preOnPageStarted");
+        assertSwazzled(classesOut, SAMPLES + "MessagingService", "onMessageReceived", "_onMessageReceived");
         assertSwazzled(new File(out, "samples.jar"), SAMPLES + "LongClick", "onLongClick", "_preOnLongClick");
         // OkHttp's own jar: extracted with encoded names, swazzled and repacked under the original names.
         File okhttpOut = new File(out, "com.squareup.okhttp3_okhttp_4.10.0.jar");
@@ -138,8 +139,13 @@ public class SwazzleTransformTest {
         next.cleanRules();
         assertFalse(new File(project.getProjectDir(), SwazzlerRulesFileStorage.RULES_FILE_NAME).exists());
 
-        // Incremental: only the changed files are processed, the skip list still holds.
+        // Incremental: only the changed files are processed, the skip list still holds, and an
+        // added file in a new folder is copied.
         Files.write(new File(classesOut, path("Click")).toPath(), new byte[0]);
+        File added = new File(classes.file, "assets/added.txt");
+        added.getParentFile().mkdirs();
+        Files.write(added.toPath(), "added".getBytes());
+        classes.changedFiles.put(added, Status.ADDED);
         Files.delete(new File(classesOut, path("Plain")).toPath());
         classes.changedFiles.put(new File(classes.file, path("Click")), Status.CHANGED);
         classes.changedFiles.put(new File(classes.file, path("Skipped")), Status.CHANGED);
@@ -147,6 +153,7 @@ public class SwazzleTransformTest {
         assertSwazzled(classesOut, SAMPLES + "Click", "onClick", "_preOnClick");
         assertSameBytes(sampleFile("Skipped"), new File(classesOut, path("Skipped")));
         assertFalse(new File(classesOut, path("Plain")).exists());
+        assertEquals("added", new String(Files.readAllBytes(new File(classesOut, "assets/added.txt").toPath())));
     }
 
     @Test
