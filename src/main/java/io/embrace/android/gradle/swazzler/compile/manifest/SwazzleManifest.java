@@ -11,6 +11,8 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 
+import wellenia.BuildConfig;
+
 /**
  * Holds the class and interface directives keyed by name, plus the method suffix used when
  * renaming swazzled methods.
@@ -90,7 +92,7 @@ public final class SwazzleManifest
         Validate.notNull(config, "Config is null.");
 
         this.methodSuffix = config.getSwazzlerMethodSuffix();
-        this.version = "0.3.0";
+        this.version = BuildConfig.VERSION;
 
         // Swazzler renames original methods by appending this suffix, so a null or whitespace-only
         // value is rejected here.

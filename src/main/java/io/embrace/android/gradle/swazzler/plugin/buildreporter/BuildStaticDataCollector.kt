@@ -19,6 +19,7 @@ import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Provider
 import org.gradle.api.provider.ProviderFactory
 import java.util.UUID
+import wellenia.BuildConfig
 
 internal object BuildStaticDataCollector {
     fun collect(
@@ -117,7 +118,7 @@ internal object BuildStaticDataCollector {
     ): BuildStaticData = BuildStaticData(
         metadataRequestId = getMetadataRequestId(),
         variants = buildVariantStaticMetadata(variantConfigurations, buildIdsForVariants),
-        embracePluginVersion = "0.3.0",
+        embracePluginVersion = BuildConfig.VERSION,
         gradleVersion = collectedProjectPropertiesData.gradleVersion,
         agpVersion = getAgpVersion(),
         buildCacheEnabled = collectedProjectPropertiesData.buildCacheEnabled,
