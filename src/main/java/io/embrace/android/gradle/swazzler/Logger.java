@@ -1,5 +1,7 @@
 package io.embrace.android.gradle.swazzler;
 
+import io.embrace.android.gradle.swazzler.plugin.ProjectPropertiesKt;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,7 +121,7 @@ public final class Logger<T>
             logLevel = EmbraceLogLevel.DEFAULT;
         } else
         {
-            logger.info(String.format("To configure an elevated log level, use the \"-P%s\" option", "embrace.logLevel"));
+            logger.info(String.format("To configure an elevated log level, use the \"-P%s\" option", ProjectPropertiesKt.EMBRACE_LOG_LEVEL));
         }
 
     }

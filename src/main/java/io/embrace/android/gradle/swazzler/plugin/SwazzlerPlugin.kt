@@ -63,7 +63,7 @@ class SwazzlerPlugin : Plugin<Project> {
         }
 
         val systemWrapper = SystemWrapper()
-        val swazzlerExtension = project.extensions.create("swazzler", SwazzlerExtension::class.java, project)
+        val swazzlerExtension = project.extensions.create(EXTENSION_SWAZZLER, SwazzlerExtension::class.java, project)
         logger.debug("Swazzler extension successfully created")
 
         // The convention makes readers see an empty list, not a missing value, until variants add
@@ -86,7 +86,7 @@ class SwazzlerPlugin : Plugin<Project> {
 
         // Configuration waits until the Android application plugin is applied; if it already is,
         // Gradle runs the action at once. Without that plugin, no variant or task setup happens.
-        project.pluginManager.withPlugin("com.android.application", SwazzlerPluginApplyAction(this, project, variantConfigurationsList, systemWrapper, buildIdProvider, gradlePhaseInfo, swazzlerExtension))
+        project.pluginManager.withPlugin(ANDROID_APPLICATION_PLUGIN, SwazzlerPluginApplyAction(this, project, variantConfigurationsList, systemWrapper, buildIdProvider, gradlePhaseInfo, swazzlerExtension))
     }
 
     fun onProjectEvaluated(evaluatedProject: Project) {
