@@ -51,8 +51,7 @@ abstract class GradleTask :
         get() = sentryLoggerProperty
 
     private val buildReporterProperty: Property<BuildReporter> = objects.property(
-        BuildReporter::
-        class.java
+        BuildReporter::class.java
     )
 
     override val buildReporter: Property<BuildReporter>

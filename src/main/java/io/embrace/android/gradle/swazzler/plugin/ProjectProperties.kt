@@ -66,7 +66,7 @@ val Project.isTestCheckpointsEnabled: Boolean
     get() {
         // The flag is read with an exact, case-sensitive match, so "True" or "1" leave it
         // disabled.
-        return getProperty(EMBRACE_TEST_CHECKPOINTS).orNull == "true";
+        return getProperty(EMBRACE_TEST_CHECKPOINTS).orNull == "true"
     }
 
 val Project.isCollectBuildDataDisabled: Boolean

@@ -26,7 +26,7 @@ import org.gradle.api.Project
  */
 internal class TaskRegistrationAction(project: Project) : Action<ApplicationVariant> {
 
-    private val logger = Logger.newLogger(TaskRegistrationAction::class.java) as Logger<TaskRegistrationAction>
+    private val logger = Logger.newLogger(TaskRegistrationAction::class.java)
     private val sentryLogger: SentryLogger
     private val buildReporter: BuildReporter
     private val testCheckpoints: SwazzlerTestCheckPoints

@@ -58,7 +58,7 @@ abstract class BuildInfoReporterService :
      * The exception will be captured and send along to the dashboard. If you need to attach more
      * metada or try-catch the exception use the onException callback.
      */
-    override fun onException(exception: java.lang.Exception) {
+    override fun onException(exception: Exception) {
         buildCheckpoints.onException(exception)
     }
 

@@ -21,8 +21,8 @@ internal class NdkTypeTransformer(
      * otherwise the variant's externalNativeBuild task must be registered. Failing both returns
      * UNDEFINED without logging.
      */
-    override fun transform(it: ProjectType?): NdkUploadTask.NdkType {
-        it?.let {
+    override fun transform(projectType: ProjectType?): NdkUploadTask.NdkType {
+        projectType?.let {
             when (it) {
                 ProjectType.UNITY -> return NdkUploadTask.NdkType.UNITY
                 ProjectType.NATIVE ->

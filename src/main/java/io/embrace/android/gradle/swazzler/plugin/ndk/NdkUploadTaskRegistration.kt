@@ -93,7 +93,7 @@ class NdkUploadTaskRegistration(
                 // directory.
                 task.deobfuscatedFilesDirPath.set(
                     project.layout.buildDirectory.dir(
-                        (getMappingFileFolder(variantExtension)).map(
+                        getMappingFileFolder(variantExtension).map(
                             NdkMappingPathTransformer
                         )
                     )

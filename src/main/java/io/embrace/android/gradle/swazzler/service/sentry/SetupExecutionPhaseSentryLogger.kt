@@ -42,12 +42,12 @@ internal class SetupExecutionPhaseSentryLogger {
         variantConfigurations: ListProperty<VariantConfiguration>,
         buildIdProvider: Provider<BuildIdProvider>
     ): ProvidedSentryLogger {
-        val loggerProvider = project.providers
+        val providers = project.providers
         // The static data is collected as a Provider, so its values are only computed when the
         // service reads its parameters.
         val staticData = BuildStaticDataCollector.collect(
             project,
-            loggerProvider,
+            providers,
             systemWrapper,
             variantConfigurations,
             buildIdProvider

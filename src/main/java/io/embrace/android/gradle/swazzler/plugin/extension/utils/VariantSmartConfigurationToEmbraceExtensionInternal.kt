@@ -13,8 +13,6 @@ import io.embrace.android.gradle.swazzler.util.GradleCompatibilityHelper
 import io.embrace.android.gradle.swazzler.util.ProjectTypeVerifier
 import io.embrace.android.gradle.swazzler.util.UnitySymbolFilesManager
 
-import kotlin.Pair
-
 import org.gradle.api.Action
 import org.gradle.api.Project
 import org.gradle.api.provider.Provider
