@@ -3,6 +3,8 @@ package io.embrace.android.gradle.swazzler.plugin.buildid
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.util.UuidUtils
 import java.util.concurrent.ConcurrentHashMap
+import org.gradle.api.Project
+import org.gradle.api.provider.Provider
 
 /**
  * Implementation of BuildIdProvider that stores one build id per variant.
@@ -33,4 +35,13 @@ open class DefaultBuildIdProvider : BuildIdProvider {
     override fun getAllBuildIds(): ConcurrentHashMap<String, String> {
         return _buildIdsForVariants
     }
+}
+
+@Suppress("UNCHECKED_CAST")
+fun Project.buildBuildIdProvider(): Provider<BuildIdProvider> {
+    // Registered under the service class name, so every project in the build shares one provider
+    // instance. The cast holds only if the service implements BuildIdProvider.
+    return project.gradle.sharedServices.registerIfAbsent(BuildIdProviderBuildService::class.java.name,
+        BuildIdProviderBuildService::class.java,
+        {}) as Provider<BuildIdProvider>
 }
