@@ -30,7 +30,7 @@ internal class SwazzlerPluginApplyAction(
     private val gradlePhaseInfo: Provider<out GradlePhaseInfo>,
     val swazzlerExtension: SwazzlerExtension
 ) : Action<AppliedPlugin> {
-    override fun execute(it: AppliedPlugin) {
+    override fun execute(appliedPlugin: AppliedPlugin) {
         plugin.logger.info(
             "Android Application plugin has been applied for " +
                 "project=${project.name}. Starting to configure " +

@@ -37,7 +37,7 @@ abstract class KnownIssuesBuildService: BuildService<KnownIssuesBuildService.Par
      * failures and listeners for this event, though a later event can overwrite it.
      */
     override fun onFinish(event: FinishEvent?) {
-        event?.let { it ->
+        event?.let {
             if (it.isFailure()) {
                 // Safe cast because isFailure already checked the result type.
                 val failureResult = it.result as FailureResult

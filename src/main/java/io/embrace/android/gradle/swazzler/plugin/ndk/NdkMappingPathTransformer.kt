@@ -7,7 +7,7 @@ import org.gradle.api.Transformer
  * "outputs/embrace/native/mapping/demo/release".
  */
 object NdkMappingPathTransformer : Transformer<String, String> {
-    override fun transform(t: String): String {
-        return "outputs/embrace/native/mapping/$t"
+    override fun transform(variantPath: String): String {
+        return "outputs/embrace/native/mapping/$variantPath"
     }
 }
